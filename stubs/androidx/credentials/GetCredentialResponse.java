@@ -1,0 +1,14 @@
+// Stand-in for androidx Credential Manager, which no registry serves.
+package androidx.credentials;
+
+public final class GetCredentialResponse {
+    private final Credential credential;
+
+    public GetCredentialResponse(Credential credential) {
+        this.credential = credential;
+    }
+
+    public Credential getCredential() {
+        return credential;
+    }
+}
