@@ -86,8 +86,9 @@ public class BillingClient {
         List<ProductDetails> found = new ArrayList<>();
         synchronized (BillingClient.class) {
             for (QueryProductDetailsParams.Product product : params.products) {
-                if (onSale.containsKey(product.productId)) {
-                    found.add(onSale.get(product.productId));
+                ProductDetails details = onSale.get(product.productId);
+                if (details != null) {
+                    found.add(details);
                 }
             }
         }

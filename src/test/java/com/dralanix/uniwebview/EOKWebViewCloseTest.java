@@ -78,7 +78,7 @@ public class EOKWebViewCloseTest {
     }
 
     @Test
-    public void secureLocksDownTheWebViewAndAllowsHttpsAlone() {
+    public void secureLocksDownTheWebViewAndAllowsHttpsAlone() throws Exception {
         EOKWebViewClose.secure("Pay");
         WebView view = dialog.getWebView();
         WebSettings settings = view.getSettings();
@@ -98,7 +98,7 @@ public class EOKWebViewCloseTest {
         assertEquals(1, Received.messages("Pay.PageStarted").size());
 
         WebResourceResponse empty = client.shouldInterceptRequest(view, request("http://cdn.example.com/a.js"));
-        assertEquals(-1, read(empty));
+        assertEquals(-1, empty.getData().read());
         assertNull(client.shouldInterceptRequest(view, request("data:image/png;base64,AAAA")));
 
         boolean[] cancelled = {false};
@@ -107,14 +107,6 @@ public class EOKWebViewCloseTest {
         }, null);
         assertTrue(cancelled[0]);
         assertEquals(3, blocked().size());
-    }
-
-    private static int read(WebResourceResponse response) {
-        try {
-            return response.getData().read();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
