@@ -30,7 +30,7 @@ public final class EOKSDKUtils {
      * Work is dropped when no activity exists. The activity is read again when the runnable runs
      * on the main thread.
      */
-    private static void main(Runnable runnable) {
+    private static void runOnMainThread(Runnable runnable) {
         if (activity() == null) return;
         new Handler(Looper.getMainLooper()).post(runnable);
     }
@@ -43,7 +43,7 @@ public final class EOKSDKUtils {
     }
 
     public static void ShowToast(final String message) {
-        main(new Runnable() {
+        runOnMainThread(new Runnable() {
             public void run() {
                 Toast.makeText(activity(), message == null ? "" : message, Toast.LENGTH_SHORT).show();
             }
@@ -56,7 +56,7 @@ public final class EOKSDKUtils {
      */
     public static void ShowMsgBox(final String message, final String title,
         final String text1, final String text2, final MsgBoxReturnListener listener) {
-        main(new Runnable() {
+        runOnMainThread(new Runnable() {
             public void run() {
                 new AlertDialog.Builder(activity())
                 .setTitle(title == null ? "" : title)
@@ -83,7 +83,7 @@ public final class EOKSDKUtils {
         // A null or empty URL does nothing. Failures to start the activity, such as no app
         // handling the URL, are swallowed.
         if (url == null || url.length() == 0) return;
-        main(new Runnable() {
+        runOnMainThread(new Runnable() {
             public void run() {
                 try {
                     activity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -98,7 +98,7 @@ public final class EOKSDKUtils {
      * to "Share" for the chooser heading.
      */
     public static void ShareMore(final String title, final String content, final String picUrl) {
-        main(new Runnable() {
+        runOnMainThread(new Runnable() {
             public void run() {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
