@@ -55,16 +55,16 @@ public final class EOKSDKUtils {
      * both report false. Null labels default to "OK" and "Cancel".
      */
     public static void ShowMsgBox(final String message, final String title,
-        final String text1, final String text2, final MsgBoxReturnListener listener) {
+        final String positiveLabel, final String negativeLabel, final MsgBoxReturnListener listener) {
         runOnMainThread(new Runnable() {
             public void run() {
                 new AlertDialog.Builder(activity())
                 .setTitle(title == null ? "" : title)
                 .setMessage(message == null ? "" : message)
-                .setPositiveButton(text1 == null ? "OK" : text1, (dialog, which) -> {
+                .setPositiveButton(positiveLabel == null ? "OK" : positiveLabel, (dialog, which) -> {
                     if (listener != null) listener.onComplete(true);
                 })
-                .setNegativeButton(text2 == null ? "Cancel" : text2, (dialog, which) -> {
+                .setNegativeButton(negativeLabel == null ? "Cancel" : negativeLabel, (dialog, which) -> {
                     if (listener != null) listener.onComplete(false);
                 })
                 .setOnCancelListener(dialog -> {
@@ -75,8 +75,8 @@ public final class EOKSDKUtils {
         });
     }
 
-    public static void ShowMsgBox(String message, String title, String text1, MsgBoxReturnListener listener) {
-        ShowMsgBox(message, title, text1, "Cancel", listener);
+    public static void ShowMsgBox(String message, String title, String positiveLabel, MsgBoxReturnListener listener) {
+        ShowMsgBox(message, title, positiveLabel, "Cancel", listener);
     }
 
     public static void OpenBrowser(final String url) {

@@ -42,8 +42,8 @@ public class EOKSDKUtilsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private AlertDialog box(String text1, String text2) {
-        EOKSDKUtils.ShowMsgBox("Buy?", "Shop", text1, text2, answers::add);
+    private AlertDialog box(String positiveLabel, String negativeLabel) {
+        EOKSDKUtils.ShowMsgBox("Buy?", "Shop", positiveLabel, negativeLabel, answers::add);
         idle();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
