@@ -87,8 +87,7 @@ public final class EOKSocialSignIn {
 
                                 @Override
                                 public void onError(GetCredentialException e) {
-                                    String message = String.valueOf(e.getType()) + ": "
-                                            + e.getMessage();
+                                    String message = e.getType() + ": " + e.getMessage();
                                     String code = "error";
                                     // User cancellation maps to "cancelled" and having no usable
                                     // account to "no_account". Every other failure is "error".
